@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,12 +25,12 @@ import app.base.lib.util.AppUtils;
 import app.base.lib.util.NetworkChecker;
 import app.base.lib.util.RecyclerItemTouchListener;
 
-import b.a.a.k;
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.v;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
-import com.android.volley.toolbox.m;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.app.promomaroc.R;
 import com.app.promomaroc.app.AppConfig;
 import com.app.promomaroc.app.AppController;
@@ -92,7 +92,7 @@ public class AuthorsFragment extends Fragment {
      * With no connection the list is hidden and the offline view shown; no request is made.
      */
     private void loadData() {
-        if (Boolean.valueOf(new NetworkChecker(f()).isOnline())) {
+        if (Boolean.valueOf(new NetworkChecker(getActivity()).isOnline())) {
             requestAuthors();
         } else {
             progressBar.setVisibility(View.GONE);
@@ -102,11 +102,11 @@ public class AuthorsFragment extends Fragment {
     }
 
     private void requestAuthors () {
-        m authorRequest = new m(0,
-                "https://www.deals-site.example/wp-json/bp4a-api/v2/authors/", null,
-                new p.b_2<JSONObject>() {
+        JsonObjectRequest authorRequest = new JsonObjectRequest(0,
+                AppConfig.apiUrl() + "authors/", null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         // A present "feed" fills the list, a null "feed" shows the empty view;
                         // both stop the refresh spinner.
                         if (response != null) {
@@ -122,11 +122,11 @@ public class AuthorsFragment extends Fragment {
                                     swipeRefreshLayout.setRefreshing(false);
                                 } else {
                                     String errorMessage = response.getString("error");
-                                    Toast.makeText(f().getApplicationContext(), errorMessage , Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity().getApplicationContext(), errorMessage , Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Toast.makeText(f().getApplicationContext(), getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                             }
                         } else {
                             progressBar.setVisibility(View.GONE);
@@ -134,49 +134,49 @@ public class AuthorsFragment extends Fragment {
                             noResultView.setVisibility(View.VISIBLE);
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 String json = null;
 
-                k response = error.b;
+                NetworkResponse response = error.networkResponse;
 
                 String contentType = "";
 
                 // The content type is read only when the headers map has an exact "Content-Type"
                 // key.
                 if (response != null) {
-                    if (response.c.size() > 0 && response.c.containsKey("Content-Type")) {
-                        contentType = response.c.get("Content-Type");
+                    if (response.headers.size() > 0 && response.headers.containsKey("Content-Type")) {
+                        contentType = response.headers.get("Content-Type");
                     }
                 }
 
                 // JSON error bodies are shown as "code: message"; other responses show the status
                 // code, and a missing response the unavailable text.
-                if (response != null && response.b != null && contentType.contains("application/json")) {
-                    json = new String(response.b);
+                if (response != null && response.data != null && contentType.contains("application/json")) {
+                    json = new String(response.data);
 
                     Log.d(TAG, json);
 
                     try {
                         JSONObject jsonObject = new JSONObject(json);
-                        Toast.makeText(n(), jsonObject.getString("code")
+                        Toast.makeText(getContext(), jsonObject.getString("code")
                                 + ": "+jsonObject.getString("message"), Toast.LENGTH_LONG).show();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else if (response != null) {
-                    Toast.makeText(n(), "Status Code: " + String.valueOf(error.b.a) + "\n" + error.getMessage(),
+                    Toast.makeText(getContext(), "Status Code: " + String.valueOf(error.networkResponse.statusCode) + "\n" + error.getMessage(),
                             Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(n(), getString(R.string.server_unavailable), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.server_unavailable), Toast.LENGTH_LONG).show();
                 }
 
-                v.b(TAG, "Error: " + error.getMessage());
+                VolleyLog.d(TAG, "Error: " + error.getMessage());
             }
         }) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 // Each request sends a JSON content type and the basic auth header.
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
@@ -195,7 +195,7 @@ public class AuthorsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppController.getInstance().getTracker().trackScreen(f(), TAG);
+        AppController.getInstance().getAnalyticsTracker().logScreen(getActivity(), TAG);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class AuthorsFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the fragment
         View view = inflater.inflate(R.layout.fragment_authors, container, false);
-        AppUtils.applyArabicLocale(f());
+        AppUtils.applyArabicLocale(getActivity());
 
         listView = view.findViewById(R.id.list_view);
         listView.setVisibility(View.GONE);
@@ -218,15 +218,15 @@ public class AuthorsFragment extends Fragment {
 
         authors = new ArrayList<>();
 
-        adapter = new FeedAdapter(f(), authors);
+        adapter = new FeedAdapter(getActivity(), authors);
 
         listView.setAdapter(adapter);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(f());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         // Reversed layout is applied only when AppConfig.reverseLayout is the Boolean.TRUE
         // instance.
         if (AppConfig.reverseLayout == Boolean.TRUE) {
-            layoutManager.a(true);
+            layoutManager.setReverseLayout(true);
         }
         listView.setLayoutManager(layoutManager);
 
@@ -252,13 +252,13 @@ public class AuthorsFragment extends Fragment {
                 );
                 // Replaces the main frame with the author's posts and adds the change to the back
                 // stack.
-                l ft = f().i().a();
-                ft.a(R.id.frame_container, postGridFragment);
-                ft.a((String) null);
-                ft.a(0);
-                ft.a();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.frame_container, postGridFragment);
+                ft.addToBackStack(null);
+                ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+                ft.commit();
 
-                ((AppCompatActivity) f()).m().a(post.getName() + "'s posts");
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(post.getName() + "'s posts");
             }
 
             @Override
@@ -266,7 +266,7 @@ public class AuthorsFragment extends Fragment {
             }
         };
 
-        listView.a(new RecyclerItemTouchListener(f(), clickListener));
+        listView.addOnItemTouchListener(new RecyclerItemTouchListener(getActivity(), clickListener));
 
         // Loading starts while the view is created, so views must be bound before this call.
         loadData();

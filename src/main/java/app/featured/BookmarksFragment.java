@@ -79,7 +79,7 @@ public class BookmarksFragment extends Fragment {
     }
 
     private void loadFirstPage() {
-        new NetworkChecker(f());
+        new NetworkChecker(getActivity());
 
 
         loadPage(1);
@@ -137,8 +137,8 @@ public class BookmarksFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppController.getInstance().getTracker().trackScreen(f(), TAG);
-        ((AppCompatActivity) f()).m().b(R.string.my_bookmark);
+        AppController.getInstance().getAnalyticsTracker().logScreen(getActivity(), TAG);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.my_bookmark);
     }
 
     @Override
@@ -147,8 +147,8 @@ public class BookmarksFragment extends Fragment {
         // Inflate the fragment
         View view = inflater.inflate(R.layout.fragment_grid, container, false);
         coordinatorLayout = view.findViewById(R.id.lv);
-        context = f();
-        AppUtils.applyArabicLocale(f());
+        context = getActivity();
+        AppUtils.applyArabicLocale(getActivity());
         listView = view.findViewById(R.id.list_view);
         listView.setVisibility(View.GONE);
         progressBar = view.findViewById(R.id.pbLoader);
@@ -163,11 +163,11 @@ public class BookmarksFragment extends Fragment {
         bookmarks = new ArrayList<>();
         int layout = R.layout.listview_item;
 
-        adapter = new MultiTypeFeedAdapter(f(), bookmarks, layout);
+        adapter = new MultiTypeFeedAdapter(getActivity(), bookmarks, layout);
 
         listView.setAdapter(adapter);
 
-        layoutManager = new LinearLayoutManager(f());
+        layoutManager = new LinearLayoutManager(getActivity());
 
         listView.setLayoutManager(layoutManager);
 
@@ -195,7 +195,7 @@ public class BookmarksFragment extends Fragment {
                 // first.
                 if (!article.getBookmarked()) {
                     Intent intent = new Intent();
-                    intent.setClass(f(), PostViewActivity.class);
+                    intent.setClass(getActivity(), PostViewActivity.class);
                     // The id is sent with a "P" prefix, e.g. index 42 becomes "P42".
                     intent.putExtra("post_id", "P" + article.getIndex());
                     intent.putExtra("post_title", article.getUrl());
@@ -213,16 +213,16 @@ public class BookmarksFragment extends Fragment {
             }
         };
 
-        listView.a(new RecyclerItemTouchListener(f(), clickListener));
-        listView.a(new RecyclerView.OnScrollListener() {
+        listView.addOnItemTouchListener(new RecyclerItemTouchListener(getActivity(), clickListener));
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
                 int visibleItemCount = recyclerView.getChildCount();
-                int totalItemCount = layoutManager.j();
-                int firstVisibleItem = layoutManager.G();
-                int lastVisibleItem = layoutManager.H();
+                int totalItemCount = layoutManager.getItemCount();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 if (!loading) {
                     // Loads more only at the last item while page is below totalPages, which stays

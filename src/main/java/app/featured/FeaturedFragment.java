@@ -21,8 +21,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.a.a.p;
-import b.a.a.v;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 
 import app.base.lib.model.Article;
 import app.base.lib.util.AppUtils;
@@ -31,6 +31,7 @@ import app.base.lib.util.NetworkChecker;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.app.promomaroc.R;
 import com.app.promomaroc.activities.PostViewActivity;
+import com.app.promomaroc.app.AppConfig;
 import com.app.promomaroc.app.AppController;
 import com.google.android.material.snackbar.Snackbar;
 import com.squareup.picasso.Picasso;
@@ -64,7 +65,7 @@ public class FeaturedFragment extends Fragment {
             try {
                 if (response.has("error")) {
                     String errorMessage = response.getString("error");
-                    Toast.makeText(f().getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity().getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                 } else {
                     if (!response.isNull("feed")) {
                         totalItems = response.getInt("total_items");
@@ -98,7 +99,7 @@ public class FeaturedFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                Toast.makeText(f().getApplicationContext(),
+                Toast.makeText(getActivity().getApplicationContext(),
                         "Featured: " + getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
             }
         }
@@ -121,12 +122,12 @@ public class FeaturedFragment extends Fragment {
             termId = String.valueOf(obj.getInt("term_id"));
         } catch (JSONException e) {
             e.printStackTrace();
-            Toast.makeText(f().getApplicationContext(), getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
             return;
         }
 
         try {
-            LayoutInflater mInflater = (LayoutInflater) f().
+            LayoutInflater mInflater = (LayoutInflater) getActivity().
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Add a custom section header.
             View inflatedView = mInflater.inflate(R.layout.gridview_category, null, false);
@@ -138,12 +139,12 @@ public class FeaturedFragment extends Fragment {
                 FragmentTransaction fragmentTransaction;
                 @Override
                 public void onClick(View v) {
-                    AppCompatActivity activity = (AppCompatActivity) f();
-                    activity.m().a(name);
+                    AppCompatActivity activity = (AppCompatActivity) getActivity();
+                    activity.getSupportActionBar().setTitle(name);
                     postTab = PostGridFragment.newInstance(PostGridFragment.PageType.CATEGORY, termId, name);
-                    fragmentTransaction = s().a();
-                    fragmentTransaction.a(R.id.frame_container, postTab);
-                    fragmentTransaction.a();
+                    fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, postTab);
+                    fragmentTransaction.commit();
                 }
             });
             LinearLayout container = (LinearLayout) inflatedView.findViewById(R.id.recycler_view);
@@ -177,11 +178,11 @@ public class FeaturedFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         Intent postview = new Intent();
-                        postview.setClass(f(), PostViewActivity.class);
+                        postview.setClass(getActivity(), PostViewActivity.class);
                         postview.putExtra("post_id", "P" + article.getIndex());
                         postview.putExtra("post_title", article.getUrl());
                         if (article.getVisited()) {
-                            AppUtils.showPasswordDialog(f(), article.getKeyword(), postview);
+                            AppUtils.showPasswordDialog(getActivity(), article.getKeyword(), postview);
                         } else {
                             startActivity(postview);
                         }
@@ -203,14 +204,14 @@ public class FeaturedFragment extends Fragment {
         dots = new TextView[totalItems];
         dotsLayout.removeAllViews();
         for (int i = 0; i < totalItems; i++) {
-            dots[i] = new TextView(f());
+            dots[i] = new TextView(getActivity());
             dots[i].setText(AppUtils.fromHtml("&#8226;"));
             dots[i].setTextSize(35);
-            dots[i].setTextColor(AppUtils.getColor2(R.color.viewpager_inactive, f()));
+            dots[i].setTextColor(AppUtils.getColor2(R.color.viewpager_inactive, getActivity()));
             dotsLayout.addView(dots[i]);
         }
         if (dots.length > 0)
-            dots[currentPage].setTextColor(AppUtils.getColor2(R.color.viewpager_active, f()));
+            dots[currentPage].setTextColor(AppUtils.getColor2(R.color.viewpager_active, getActivity()));
     }
 
     private void refresh() {
@@ -218,7 +219,7 @@ public class FeaturedFragment extends Fragment {
     }
 
     private void fetchData() {
-        if(networkMonitor.isOnline() || hasCachedFeatured(f()))
+        if(networkMonitor.isOnline() || hasCachedFeatured(getActivity()))
         {
             refresh();
         } else {
@@ -230,13 +231,13 @@ public class FeaturedFragment extends Fragment {
                     fetchData();
                 }
             });
-            snackbar.k();
+            snackbar.show();
         }
     }
 
     private void loadFeed() {
         if (!networkMonitor.isOnline()) {
-            String cachedCat = AppUtils.lookupValue(f(), "cache_featured_posts", "cache");
+            String cachedCat = AppUtils.lookupValue(getActivity(), "cache_featured_posts", "cache");
             if (!cachedCat.isEmpty() && null != cachedCat) {
                 try {
                     JSONObject response = new JSONObject(cachedCat);
@@ -250,23 +251,23 @@ public class FeaturedFragment extends Fragment {
              * Add timestamp.
              */
             long timeStamp = System.currentTimeMillis();
-            String urlJsonObj = "https://www.news-site.example/wp-json/bp4a-api/v2/featured/?t=" + timeStamp;
+            String urlJsonObj = AppConfig.apiUrl() + "featured/?t=" + timeStamp;
             JsonObjectRequest req = new JsonObjectRequest(0,
-                    urlJsonObj, null, new p.b_2<JSONObject>() {
+                    urlJsonObj, null, new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
-                    AppUtils.saveValue(f(), "cache_featured_posts", response.toString(), "cache");
+                public void onResponse(JSONObject response) {
+                    AppUtils.saveValue(getActivity(), "cache_featured_posts", response.toString(), "cache");
                     handleResponse(response);
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(b.a.a.u error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     Log.d(TAG, error.toString());
-                    v.b(TAG, "Error: " + error.getMessage());
+                    VolleyLog.d(TAG, "Error: " + error.getMessage());
                 }
             }) {
                 @Override
-                public Map<String, String> m() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("Content-Type", "application/json");
                     params.put("Authorization", AppUtils.getBasicAuthHeader());
@@ -279,21 +280,21 @@ public class FeaturedFragment extends Fragment {
     }
 
     @Override
-    public void P() {
+    public void onDestroy() {
         Log.e(TAG, "Fragment one call onDestroy");
-        super.P();
+        super.onDestroy();
     }
 
     @Override
-    public void R() {
+    public void onDestroyView() {
         Log.e(TAG, "Fragment on call onDestoryView");
-        super.R();
+        super.onDestroyView();
     }
 
     @Override
-    public void U() {
-        super.U();
-        AppController.getInstance().getScreenTracker().trackScreen(f(), TAG);
+    public void onResume() {
+        super.onResume();
+        AppController.getInstance().getAnalyticsTracker().logScreen(getActivity(), TAG);
     }
 
     @Override
@@ -303,21 +304,21 @@ public class FeaturedFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_latest, container, false);
         coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.lv);
-        AppUtils.queryAll(f());
+        AppUtils.queryAll(getActivity());
         categoryContainer = (LinearLayout) rootView.findViewById(R.id.grid_view_wrapper);
-        Typeface patuaoneFont = Typeface.createFromAsset(f().getAssets(), "fonts/patuaone.ttf");
+        Typeface patuaoneFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/patuaone.ttf");
         if (savedInstanceState == null) {
-            networkMonitor = new NetworkChecker(f());
+            networkMonitor = new NetworkChecker(getActivity());
             fetchData();
-            AppCompatActivity activity = (AppCompatActivity) f();
-            activity.m().b(R.string.home);
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
+            activity.getSupportActionBar().setTitle(R.string.home);
         }
         return rootView;
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     public void setupViewPager() {
@@ -326,26 +327,26 @@ public class FeaturedFragment extends Fragment {
         // adding bottom dots
         updateDots(0);
 
-        ViewPager.j viewPagerPageChangeListener = new ViewPager.j() {
+        ViewPager.OnPageChangeListener viewPagerPageChangeListener = new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateDots(position);
             }
 
         };
         pagerAdapter = new FeaturedPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(viewPagerPageChangeListener);
+        viewPager.addOnPageChangeListener(viewPagerPageChangeListener);
     }
 
     // View pager adapter
@@ -364,7 +365,7 @@ public class FeaturedFragment extends Fragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             try {
-                inflater = (LayoutInflater) f()
+                inflater = (LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View viewLayout = inflater.inflate(
                         R.layout.viewpager_item, container, false);
@@ -399,12 +400,12 @@ public class FeaturedFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         Intent postview = new Intent();
-                        postview.setClass(f(),
+                        postview.setClass(getActivity(),
                                 PostViewActivity.class);
                         postview.putExtra("post_id", "P" + name.getIndex());
                         postview.putExtra("post_title", name.getUrl());
                         if (name.getVisited()) {
-                            AppUtils.showPasswordDialog(f(), name.getKeyword(), postview);
+                            AppUtils.showPasswordDialog(getActivity(), name.getKeyword(), postview);
                         } else {
                             startActivity(postview);
                         }

@@ -2,6 +2,7 @@ package app.featured;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -20,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.a.v;
+import com.android.volley.VolleyLog;
 
 import app.ui.adapters.MultiTypeFeedAdapter;
 import app.base.lib.model.Article;
@@ -77,7 +78,7 @@ public class PostGridFragment extends Fragment {
      * Define the Page Types
      */
     public static enum PageType {
-        RECENT, CATEGORY, AUTHOR, POST_TAG, TAXONOMY;
+        RECENT, CATEGORY, AUTHOR, POST_TAG, TAXONOMY, SEARCH;
     }
 
     /**
@@ -136,7 +137,7 @@ public class PostGridFragment extends Fragment {
                 item.setIndex(feedObj.getInt("id"));
                 item.setUrl(feedObj.getString("name"));
                 item.setImageUrl(feedObj.getString("category"));
-                String articleCardStyle = AppController.getInstance().getConfig().getCardStyle();
+                String articleCardStyle = AppController.getInstance().getPreferencesHelper().getFeedViewStyle();
                 String imagePath = null;
                 switch (articleCardStyle) {
                     case "large":
@@ -179,7 +180,7 @@ public class PostGridFragment extends Fragment {
     private void loadPage(final int pageNo) {
         loading = true;
 
-        String apiUrl = "https://news.example/wp-json/bp4a-api/v2/";
+        String apiUrl = AppConfig.apiUrl();
         if (pageType == PageType.RECENT) {
             apiUrl += "latest/_PAGE_NO_";
             apiUrl = apiUrl.replace("_PAGE_NO_", "" + pageNo);
@@ -242,6 +243,14 @@ public class PostGridFragment extends Fragment {
                 categoryName,
                 "View"
             );
+        } else if (pageType == PageType.SEARCH) {
+
+            apiUrl += "search/_QUERY_/_PAGE_NO_";
+
+            apiUrl = apiUrl.replace("_QUERY_", Uri.encode(categoryId));
+            apiUrl = apiUrl.replace("_PAGE_NO_", "" + pageNo);
+
+            AppController.getInstance().getAnalyticsTracker().logSearchResults(categoryId);
         }
 
         url = apiUrl;
@@ -357,7 +366,7 @@ public class PostGridFragment extends Fragment {
                         ).show();
                     }
 
-                    v.b(TAG, "Error: " + error.getMessage());
+                    VolleyLog.d(TAG, "Error: " + error.getMessage());
                 }
             }) {
                 /**
@@ -551,8 +560,8 @@ public class PostGridFragment extends Fragment {
 
                 recyclerView.getChildCount();
 
-                int totalItemCount = layoutManager.j();
-                layoutManager.G();
+                int totalItemCount = layoutManager.getItemCount();
+                layoutManager.findFirstVisibleItemPosition();
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 if (!loading && lastVisibleItem == totalItemCount - 1 ) {

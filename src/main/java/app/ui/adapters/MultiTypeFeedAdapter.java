@@ -74,7 +74,7 @@ public class MultiTypeFeedAdapter extends RecyclerView.Adapter<MultiTypeFeedAdap
             FeedItemViewHolder feedViewHolder = (FeedItemViewHolder) baseViewHolder;
             feedViewHolder.nameView.setText(AppUtils.fromHtml(item.getUrl()));
             feedViewHolder.categoryView.setText(AppUtils.fromHtml(item.getImageUrl()));
-            String viewStyle = AppController.getInstance().getSettings().getFeedViewStyle();
+            String viewStyle = AppController.getInstance().getPreferencesHelper().getFeedViewStyle();
             switch (viewStyle) {
                 case "large":
                     // The large style only applies when no fixed layout was passed in; otherwise
@@ -146,7 +146,7 @@ public class MultiTypeFeedAdapter extends RecyclerView.Adapter<MultiTypeFeedAdap
                 // A style other than the three listed leaves itemView null, and the holder
                 // constructor then throws.
                 itemView = null;
-                String viewStyle = AppController.getInstance().getSettings().getFeedViewStyle();
+                String viewStyle = AppController.getInstance().getPreferencesHelper().getFeedViewStyle();
                 switch (viewStyle) {
                     case "title-overlay":
                         itemView = LayoutInflater.from(parent.getContext())
@@ -218,7 +218,7 @@ public class MultiTypeFeedAdapter extends RecyclerView.Adapter<MultiTypeFeedAdap
 
             // The style is read again here, so it must match the style used at inflate time or
             // descriptionView stays null.
-            String viewStyle = AppController.getInstance().getSettings().getFeedViewStyle();
+            String viewStyle = AppController.getInstance().getPreferencesHelper().getFeedViewStyle();
             switch (viewStyle) {
                 case "large":
                     descriptionView = (TextView) itemView.findViewById(R.id.txtDescription);

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatDialog;
 import com.app.promomaroc.R;
 import com.app.promomaroc.app.AppConfig;
 
-import app.base.lib.database.AppDatabase;
+import app.database.PromoDatabase;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -48,8 +48,8 @@ public class AppUtils {
     }
 
     public static Cursor queryAll(Context context) {
-        AppDatabase db;
-        db = new AppDatabase(context);
+        PromoDatabase db;
+        db = new PromoDatabase(context);
         return db.getBookmarks();
     }
 
@@ -97,11 +97,11 @@ public class AppUtils {
     }
 
     public static String lookupValue(Context context, String url, String perfix) {
-        AppDatabase db;
+        PromoDatabase db;
         String _result = "";
         String key = buildHashedKey(url, perfix);
 
-        db = new AppDatabase(context);
+        db = new PromoDatabase(context);
 
         _result = db.getRequestData(key);
 
@@ -143,20 +143,20 @@ public class AppUtils {
 
         AlertDialog.Builder alert = new AlertDialog.Builder(activity, R.style.AlertDialogCustom_Destructive);
 
-        alert.a("OK", new DialogInterface.OnClickListener() {
+        alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
-        alert.b(title);
-        alert.a(message);
-        alert.a().show();
+        alert.setTitle(title);
+        alert.setMessage(message);
+        alert.create().show();
 
     }
 
     public static void removeEntry(Context context, String id)
     {
-        AppDatabase db = new AppDatabase(context);
+        PromoDatabase db = new PromoDatabase(context);
         db.deleteBookmark(id);
     }
 
@@ -197,7 +197,7 @@ public class AppUtils {
 
         String key = buildHashedKey(url, perfix);
 
-        AppDatabase db = new AppDatabase(context);
+        PromoDatabase db = new PromoDatabase(context);
 
         if (db.countRequests(key) > 0)
         {
@@ -212,7 +212,7 @@ public class AppUtils {
 
     public static void insertIfMissing(Context context, String id, JSONObject input)
     {
-        AppDatabase db = new AppDatabase(context);
+        PromoDatabase db = new PromoDatabase(context);
 
         try {
             String _id = String.valueOf(input.getInt("id"));
@@ -233,7 +233,7 @@ public class AppUtils {
 
     public static void saveOrUpdate(Context context, JSONObject input)
     {
-        AppDatabase db = new AppDatabase(context);
+        PromoDatabase db = new PromoDatabase(context);
 
         try {
             String _id = String.valueOf(input.getInt("id"));
@@ -310,7 +310,7 @@ public class AppUtils {
 
     public static JSONObject loadJson(Context context, String package_id)
     {
-        AppDatabase db = new AppDatabase(context);
+        PromoDatabase db = new PromoDatabase(context);
 
         return db.getBookmark(package_id);
     }

@@ -24,17 +24,17 @@ public class BitmapLruCache extends LruCache<String, Bitmap> implements ImageLoa
     }
 
     @Override
-    protected int b(String key, Bitmap bitmap) {
+    protected int sizeOf(String key, Bitmap bitmap) {
         return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
     }
 
     @Override
     public Bitmap getBitmap(String url) {
-        return b(url);
+        return get(url);
     }
 
     @Override
     public void putBitmap(String url, Bitmap bitmap) {
-        a(url, bitmap);
+        put(url, bitmap);
     }
 }

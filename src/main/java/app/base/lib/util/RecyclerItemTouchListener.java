@@ -27,17 +27,17 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
     }
 
     @Override
-    public boolean a(RecyclerView rv, MotionEvent e) {
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         View childView = rv.findChildViewUnder(e.getX(), e.getY());
         if (childView != null && listener != null) {
-            gestureListener.setTarget(childView, rv.e(childView));
+            gestureListener.setTarget(childView, rv.getChildAdapterPosition(childView));
             gestureDetector.onTouchEvent(e);
         }
         return false;
     }
 
     @Override
-    public void b(RecyclerView rv, MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
     }
 

@@ -57,17 +57,19 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         // build notification
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        // The builder is filled in, but nothing in this method posts it, so notification payloads
-        // never show a notification from here.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "blogpress_notification_01" )
-                .e(R.drawable.ic_launcher)
-                .b(title)
-                .a((CharSequence)body)
-                .a(true)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
                 .setSound(soundUri)
-                .a(pIntent);
+                .setContentIntent(pIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getNotificationManager().createNotificationChannel(new NotificationChannel("blogpress_notification_01", getString(R.string.notification_channel_default), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        notificationManager.notify((int) System.currentTimeMillis(), mBuilder.build());
     }
 
 
@@ -78,7 +80,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         // Create an explicit intent for an Activity in your app
         PendingIntent pendingIntent;
-        TaskStackBuilder notificationManager = TaskStackBuilder.a(this);
+        TaskStackBuilder notificationManager = TaskStackBuilder.create(this);
 
         // The millisecond clock is cut down to an int and used both as the notification id and as
         // the pending-intent request code. This keeps separate messages from replacing one
@@ -111,7 +113,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             }
 
             notificationManager.addParentStack(intent_class); // Adds the parent stack of the activity
-            notificationManager.b(intent); // Adds the Intent to the top of the stack
+            notificationManager.addNextIntent(intent); // Adds the Intent to the top of the stack
 
             pendingIntent = notificationManager.getPendingIntent(intent_id, PendingIntent.FLAG_ONE_SHOT);
             // A missing title or message key passes null to fromHtml.
@@ -121,26 +123,26 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "blogpress_notification_01");
 
-            builder.a(true);
-            builder.b(Color.WHITE);
-            builder.b(title);
-            builder.e(R.drawable.ic_launcher);
+            builder.setAutoCancel(true);
+            builder.setColor(Color.WHITE);
+            builder.setContentTitle(title);
+            builder.setSmallIcon(R.drawable.ic_launcher);
             builder.setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.drawer_icon));
-            builder.a((CharSequence)message);
+            builder.setContentText(message);
             // Big text style
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.a(message);
-            bigTextStyle.b(title);
-            bigTextStyle.c(title);
+            bigTextStyle.bigText(message);
+            bigTextStyle.setBigContentTitle(title);
+            bigTextStyle.setSummaryText(title);
             builder.setStyle(bigTextStyle);
 
-            builder.d(Notification.PRIORITY_MAX);
-            builder.a(pendingIntent);
+            builder.setPriority(Notification.PRIORITY_MAX);
+            builder.setContentIntent(pendingIntent);
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // notificationId is a unique int for each notification that you must define
-            mNotificationManager.notify(intent_id, builder.a());
+            mNotificationManager.notify(intent_id, builder.build());
 
         }
     }
@@ -164,7 +166,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         // Create an explicit intent for an Activity in your app
         PendingIntent pendingIntent;
-        TaskStackBuilder notificationManager = TaskStackBuilder.a(this);
+        TaskStackBuilder notificationManager = TaskStackBuilder.create(this);
 
         int intent_id = (int) System.currentTimeMillis();
 
@@ -191,7 +193,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             }
 
             notificationManager.addParentStack(intent_class); // Adds the parent stack of the activity
-            notificationManager.b(intent); // Adds the Intent to the top of the stack
+            notificationManager.addNextIntent(intent); // Adds the Intent to the top of the stack
 
             pendingIntent = notificationManager.getPendingIntent(intent_id, PendingIntent.FLAG_ONE_SHOT);
             String title = AppUtils.fromHtml(data.get("title")).toString();
@@ -210,26 +212,26 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "blogpress_notification_01");
 
-            builder.a(true);
-            builder.b(Color.WHITE);
-            builder.b(title);
-            builder.e(R.drawable.ic_launcher);
+            builder.setAutoCancel(true);
+            builder.setColor(Color.WHITE);
+            builder.setContentTitle(title);
+            builder.setSmallIcon(R.drawable.ic_launcher);
             builder.setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.drawer_icon));
-            builder.a((CharSequence)message);
+            builder.setContentText(message);
             // Big text style
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.a(message);
-            bigTextStyle.b(title);
-            bigTextStyle.c(title);
+            bigTextStyle.bigText(message);
+            bigTextStyle.setBigContentTitle(title);
+            bigTextStyle.setSummaryText(title);
             builder.setStyle(bigTextStyle);
 
-            builder.d(Notification.PRIORITY_MAX);
-            builder.a(pendingIntent);
+            builder.setPriority(Notification.PRIORITY_MAX);
+            builder.setContentIntent(pendingIntent);
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // notificationId is a unique int for each notification that you must define
-            mNotificationManager.notify(intent_id, builder.a());
+            mNotificationManager.notify(intent_id, builder.build());
 
         }
     }
@@ -239,7 +241,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * Subscribe to global topic
      * */
     private void subscribeToGlobalTopic(String s){
-        FirebaseMessaging.a().a("global");
+        FirebaseMessaging.getInstance().subscribeToTopic("global");
     }
 
 
@@ -248,29 +250,29 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage.e());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.d().size() > 0) {
-            Log.d(TAG, "Message data payload: " + remoteMessage.d());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d(TAG, "Message data payload: " + remoteMessage.getData());
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.f() != null) {
+        if (remoteMessage.getNotification() != null) {
 
-            Log.d(TAG, "Message Notification Body: " + remoteMessage.f().a());
-            showNotification(remoteMessage.f().b(), remoteMessage.f().a(), remoteMessage.d());
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), remoteMessage.getData());
         }
 
 
         // Show notification
         // if notification is null and data is not null
 
-        if(remoteMessage.f()==null && remoteMessage.d().size()>0){
+        if(remoteMessage.getNotification()==null && remoteMessage.getData().size()>0){
 
             int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
-            Map<String,String> data_notif = remoteMessage.d();
+            Map<String,String> data_notif = remoteMessage.getData();
 
             // Notification channels exist only from API 26 (O), so older devices take the path
             // that creates no channel.
@@ -288,7 +290,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     @Override
-    public void b(String s) {
+    public void onNewToken(String s) {
         Log.d(TAG, "Refreshed token: " + s);
         // subscribe to global topic
         subscribeToGlobalTopic(s);

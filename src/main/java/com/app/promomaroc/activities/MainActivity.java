@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         adView.setVisibility(View.VISIBLE);
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         // Add a test device to show Test Ads
-        adRequestBuilder.b("93725BCE6464386AFECB8D12724A9FB5");
+        adRequestBuilder.addTestDevice("93725BCE6464386AFECB8D12724A9FB5");
 
         AdRequest adRequest = adRequestBuilder.build();
 
@@ -123,17 +123,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 Log.d(TAG, "Ads: Loaded Ads");
-                super.d();
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
         });
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.b();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         // Set up the drawer content view, and listen for selection events.
         navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void onResume() {
         super.onResume();
-        AppController.getInstance().getAnalytics().trackScreenView(this, TAG);
+        AppController.getInstance().getAnalyticsTracker().logScreen(this, TAG);
     }
 
     @Override
@@ -219,10 +219,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         menu = navigationView.getMenu();
 
         // equals is called on getMenuType(), so the setting must not be null.
-        if (AppController.getInstance().getSettings().getMenuType().equals("custom_menu")){
-            menuItems = AppController.getInstance().getSettings().getCustomMenu();
+        if (AppController.getInstance().getPreferencesHelper().getMenuType().equals("custom_menu")){
+            menuItems = AppController.getInstance().getPreferencesHelper().getCustomMenu();
         } else {
-            menuItems = AppController.getInstance().getSettings().getCategories();
+            menuItems = AppController.getInstance().getPreferencesHelper().getCategories();
         }
 
         // Home and Recently Added items are always the first two
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onNavigationItemSelected(MenuItem menuItem) {
 
         // Close the drawer
-        drawerLayout.a(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
         int itemId = menuItem.getItemId();
         // selectedMenuItem is set to Home in setupNavigationDrawer during onCreate, before any
@@ -285,8 +285,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         // If the drawer is open, back will close it
-        if (drawerLayout.e(Gravity.START)) {
-            drawerLayout.a(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
 
         } else {
             // Every openItem, search, bookmarks and authors transaction adds a back stack entry,
@@ -301,18 +301,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (count > 1) {
                 // After the pop, no drawer item stays checked.
                 selectedMenuItem.setChecked(false);
-                getSupportFragmentManager().e();
+                getSupportFragmentManager().popBackStack();
 
             } else {
 
                     // Create and show a modal dialog first
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             this, R.style.AlertDialogCustom_Destructive);
-                    builder.b(R.string.exit_title);
-                    builder.a(R.string.exit_message);
-                    builder.a(android.R.string.no, null);
+                    builder.setTitle(R.string.exit_title);
+                    builder.setMessage(R.string.exit_message);
+                    builder.setNegativeButton(android.R.string.no, null);
 
-                    builder.b(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             MainActivity.this.onBackPressedSuper();
 
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                     });
 
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
 
@@ -347,12 +347,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 setTitleText("Search Results for: "+query);
 
                 SearchResultsFragment fragment = null;
                 // Close the search view
-                searchView.c();
+                searchView.onActionViewCollapsed();
                 // Clearing the text and focus and collapsing the item resets the view, so the next
                 // search starts empty.
                 searchView.setQuery("", false);
@@ -361,16 +361,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // currentMode is only written here.
                 currentMode = "Search";
                 fragment = SearchResultsFragment.newInstance(query);
-                AppController.getInstance().getAnalytics().trackSearch(query);
+                AppController.getInstance().getAnalyticsTracker().logSearch(query);
 
                 if (fragment != null) {
                     FragmentTransaction fragmentTransaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.a(R.id.frame_container, fragment);
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
                     // The results go onto the back stack, so back returns to the screen
                     // underneath.
                     fragmentTransaction.addToBackStack(null);
-                    fragmentTransaction.a(0);
-                    fragmentTransaction.a();
+                    fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+                    fragmentTransaction.commit();
 
                 } else {
                     // error in creating fragment
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Returning false leaves typing to the SearchView's default handling.
                 return false;
             }
@@ -410,12 +410,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (item.getItemId() == R.id.menu_bookmarks) {
             Fragment fragment = null;
             fragment = new BookmarksFragment();
-            drawerLayout.a(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
             FragmentTransaction fragmentTransaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.a(R.id.frame_container, fragment);
+            fragmentTransaction.replace(R.id.frame_container, fragment);
             fragmentTransaction.addToBackStack(null);
-            fragmentTransaction.a(0);
-            fragmentTransaction.a();
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+            fragmentTransaction.commit();
 
             MainActivity.this.setTitleText(getString(R.string.my_bookmark));
 
@@ -425,12 +425,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (item.getItemId() == R.id.menu_authors) {
             Fragment fragment = null;
             fragment = new AuthorsFragment();
-            drawerLayout.a(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
             FragmentTransaction fragmentTransaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.a(R.id.frame_container, fragment);
+            fragmentTransaction.replace(R.id.frame_container, fragment);
             fragmentTransaction.addToBackStack(null);
-            fragmentTransaction.a(0);
-            fragmentTransaction.a();
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+            fragmentTransaction.commit();
 
             MainActivity.this.setTitleText(getString(R.string.action_authors));
 
@@ -488,10 +488,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         if (fragment != null) {
             FragmentTransaction fragmentTransaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.a(R.id.frame_container, fragment);
+            fragmentTransaction.replace(R.id.frame_container, fragment);
             fragmentTransaction.addToBackStack(null);
-            fragmentTransaction.a((CharSequence) String.valueOf(itemId));
-            fragmentTransaction.a();
+            fragmentTransaction.setBreadCrumbTitle(String.valueOf(itemId));
+            fragmentTransaction.commit();
 
         } else if (webPageFlag == true){
             Intent pageIntent = new Intent();
@@ -519,19 +519,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void setTitleText(CharSequence title) {
         // getSupportActionBar() is non-null because onCreate installs the toolbar first.
-        getSupportActionBar().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     private void openSocialFragment(CharSequence title, String url) {
         Fragment fragment = null;
-        fragment = SocialFragment.newInstance(url);
+        fragment = WebViewFragment.newInstance(url);
         if (fragment != null) {
-            drawerLayout.a(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
             FragmentTransaction fragmentTransaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.a(R.id.frame_container, fragment);
+            fragmentTransaction.replace(R.id.frame_container, fragment);
             // This transaction is not added to the back stack, so it does not change the count
             // that onBackPressed checks.
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
 
             setTitleText(title);
 

@@ -93,11 +93,11 @@ public class MainTabModeActivity extends AppCompatActivity {
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
 
         // equals is called on getMenuType(), so the setting must not be null.
-        if (AppController.getInstance().getSettings().getMenuType().equals("custom_menu")){
-            menuItems = AppController.getInstance().getSettings().getCustomMenu();
+        if (AppController.getInstance().getPreferencesHelper().getMenuType().equals("custom_menu")){
+            menuItems = AppController.getInstance().getPreferencesHelper().getCustomMenu();
 
         } else {
-            menuItems = AppController.getInstance().getSettings().getCategories();
+            menuItems = AppController.getInstance().getPreferencesHelper().getCategories();
             featuredEnabled = true;
 
         }
@@ -141,19 +141,19 @@ public class MainTabModeActivity extends AppCompatActivity {
         // them down while swiping.
         viewPager.setOffscreenPageLimit(2);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -192,18 +192,18 @@ public class MainTabModeActivity extends AppCompatActivity {
             // Create and show a modal dialog first
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     MainTabModeActivity.this, R.style.AlertDialogCustom_Destructive);
-            builder.b(R.string.exit_title);
-            builder.a(R.string.exit_message);
-            builder.a(android.R.string.no, null);
+            builder.setTitle(R.string.exit_title);
+            builder.setMessage(R.string.exit_message);
+            builder.setNegativeButton(android.R.string.no, null);
 
-            builder.b(android.R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     MainTabModeActivity.this.onBackPressedSuper();
                     MainTabModeActivity.this.finish();
                 }
             });
 
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
 
@@ -220,7 +220,7 @@ public class MainTabModeActivity extends AppCompatActivity {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-            window.setStatusBarColor(a.h.e.a_2.a(this, R.color.primary_dark));
+            window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.primary_dark));
 
         }
     }
@@ -243,11 +243,11 @@ public class MainTabModeActivity extends AppCompatActivity {
                 .getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
 
                 SearchResultsFragment fragment = null;
                 // Close the search view
-                searchView.c();
+                searchView.onActionViewCollapsed();
                 searchView.setQuery("", false);
                 searchView.clearFocus();
                 menu.findItem(R.id.action_search).collapseActionView();
@@ -257,10 +257,10 @@ public class MainTabModeActivity extends AppCompatActivity {
                     // Marks detail mode so that the next back press shows the tabs again.
                     detailShown = true;
                     FragmentTransaction fragmentTransaction = MainTabModeActivity.this.getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.a(R.id.frame_container, fragment);
+                    fragmentTransaction.replace(R.id.frame_container, fragment);
                     fragmentTransaction.addToBackStack(null);
-                    fragmentTransaction.a(0);
-                    fragmentTransaction.a();
+                    fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+                    fragmentTransaction.commit();
                     setDetailMode(true);
 
                 } else {
@@ -276,7 +276,7 @@ public class MainTabModeActivity extends AppCompatActivity {
 
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
 
 
                 // Returning false leaves typing to the SearchView's default handling.
@@ -305,10 +305,10 @@ public class MainTabModeActivity extends AppCompatActivity {
             fragment = new BookmarksFragment();
             detailShown = true;
             FragmentTransaction fragmentTransaction = MainTabModeActivity.this.getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.a(R.id.frame_container, fragment);
+            fragmentTransaction.replace(R.id.frame_container, fragment);
             fragmentTransaction.addToBackStack(null);
-            fragmentTransaction.a(0);
-            fragmentTransaction.a();
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+            fragmentTransaction.commit();
             setDetailMode(true);
 
             return true;
@@ -319,10 +319,10 @@ public class MainTabModeActivity extends AppCompatActivity {
             fragment = new AuthorsFragment();
             detailShown = true;
             FragmentTransaction fragmentTransaction = MainTabModeActivity.this.getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.a(R.id.frame_container, fragment);
+            fragmentTransaction.replace(R.id.frame_container, fragment);
             fragmentTransaction.addToBackStack(null);
-            fragmentTransaction.a(0);
-            fragmentTransaction.a();
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+            fragmentTransaction.commit();
             setDetailMode(true);
 
             return true;

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.a.a.v;
+import com.android.volley.VolleyLog;
 import app.base.lib.util.AppUtils;
 
 import com.android.volley.NetworkResponse;
@@ -31,6 +31,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.app.promomaroc.R;
+import com.app.promomaroc.app.AppConfig;
 import com.app.promomaroc.app.AppController;
 
 import java.io.InputStream;
@@ -58,7 +59,7 @@ public class PagesActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    private void showPost(JSONObject page) {
+    protected void showPost(JSONObject page) {
         try {
             String postTitles = page.getString("name");
             titleView.setText(AppUtils.fromHtml(postTitles));
@@ -101,7 +102,7 @@ public class PagesActivity extends AppCompatActivity {
 
     private void fetchPost() {
         // Post ids carry a "P" prefix that the API does not expect
-        String page = "https://www.deals-site.example/wp-json/bp4a-api/v2/" + "post/_STORY_ID_/".replace(
+        String page = AppConfig.apiUrl() + "post/_STORY_ID_/".replace(
                 "_STORY_ID_",this.postId.replace("P",""));
         final String STATE_TOKEN = "t=" + System.currentTimeMillis();
         String URL = page + "?" + STATE_TOKEN;
@@ -165,7 +166,7 @@ public class PagesActivity extends AppCompatActivity {
                                     Toast.LENGTH_LONG)
                                     .show();
                         }
-                        v.b(TAG, "Error: " + error.getMessage());
+                        VolleyLog.d(TAG, "Error: " + error.getMessage());
                     }
                 }) {
                     @Override
@@ -184,7 +185,7 @@ public class PagesActivity extends AppCompatActivity {
         String shortenUrl = uri.toString();
         String postTitle = "";
 
-        String BPS_DEEP_LINK = "https://www.deals-site.example/";
+        String BPS_DEEP_LINK = AppConfig.siteUrl;
         Uri uriBPS = Uri.parse(BPS_DEEP_LINK);
         boolean isBPS = uri.getHost().equals(uriBPS.getHost());
         if (!isBPS) {
@@ -310,8 +311,6 @@ public class PagesActivity extends AppCompatActivity {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 
-        webSettings.setAppCacheEnabled(true);
-
         fetchPost();
     }
 
@@ -326,7 +325,7 @@ public class PagesActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         // Get tracker and set screen name.
-        AppController.getInstance().getTracker().setScreenName(this, TAG);
+        AppController.getInstance().getAnalyticsTracker().logScreen(this, TAG);
     }
 
     @Override

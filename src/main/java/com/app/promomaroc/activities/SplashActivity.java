@@ -24,6 +24,7 @@ import app.base.lib.util.AppUtils;
 import app.base.lib.util.NetworkChecker;
 
 import com.app.promomaroc.R;
+import com.app.promomaroc.app.AppConfig;
 import com.app.promomaroc.app.AppController;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -94,12 +95,12 @@ public class SplashActivity extends Activity {
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogCustom_Destructive);
         // "Exit" closes the splash, "Re-check" retries the connection
-        builder.b("Exit", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
                 finish();
             }});
-        builder.a("Re-check",
+        builder.setPositiveButton("Re-check",
                 new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -112,22 +113,22 @@ public class SplashActivity extends Activity {
                         dialog.cancel();
                     }
                 });
-        builder.b(title);
-        builder.a(message);
-        builder.a().show();
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.create().show();
     }
 
     public void fetchCategories() {
         // The timestamp query parameter makes each URL unique, so no intermediate cache can serve
         // an older category list.
-        String url = "https://www.catalog.example/wp-json/bp4a-api/v2/categories/?t=" + System.currentTimeMillis();
+        String url = AppConfig.apiUrl() + "categories/?t=" + System.currentTimeMillis();
 
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 
             // An "error" key in an otherwise successful reply is shown as a toast and nothing is
             // stored. The activity still finishes without opening the next screen.
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 List<Category> categories = new ArrayList<>();
                 List<Category> featured_categories = new ArrayList<>();
                 List<Category> custom_menu = new ArrayList<>();
@@ -228,7 +229,7 @@ public class SplashActivity extends Activity {
         // Error listener.
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 // The empty default keeps the contains check below from failing when no
                 // Content-Type header is present.
                 String contentType = "";
@@ -270,7 +271,7 @@ public class SplashActivity extends Activity {
         // Every request carries a Basic Authorization header built by AppUtils.
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, listener, errorListener) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", AppUtils.getBasicAuthHeader());
@@ -279,7 +280,7 @@ public class SplashActivity extends Activity {
             }
         };
 
-        request.a(false);
+        request.setShouldCache(false);
 
         // Adding request to request queue.
         AppController.getInstance().addToRequestQueue(request);
@@ -309,7 +310,7 @@ public class SplashActivity extends Activity {
 
         // Get the shared instance of the measurement Firebase instance.
         FirebaseAnalytics.getInstance(this);
-        AppController.getInstance().getAnalyticsHelper().trackScreenView(
+        AppController.getInstance().getAnalyticsTracker().logScreen(
                 this,
                 this.getClass().getSimpleName()
         );

@@ -56,7 +56,7 @@ public class WebViewFragment extends Fragment implements
         // Supply the URL as an argument.
         Bundle args = new Bundle();
         args.putString("httpURL", url);
-        f.m(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -82,25 +82,25 @@ public class WebViewFragment extends Fragment implements
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
         webView.destroy();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onPause() {
+        super.onPause();
         webView.onPause();
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
         webView.onResume();
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -108,11 +108,11 @@ public class WebViewFragment extends Fragment implements
         // Inflate the layout for this fragment
         this.container = (FrameLayout) inflater.inflate(R.layout.social_profiles, container, false);
 
-        AppUtils.applyArabicLocale(f());
+        AppUtils.applyArabicLocale(getActivity());
         progressBar = (ProgressBar)this.container.findViewById(R.id.progressbar);
         webView = (WebView)this.container.findViewById(R.id.webView);
         swipeRefresh = (SwipeRefreshLayout) this.container.findViewById(R.id.swipe_container);
-        networkChecker = new NetworkChecker(n());
+        networkChecker = new NetworkChecker(getContext());
 
         return this.container;
 
@@ -136,7 +136,7 @@ public class WebViewFragment extends Fragment implements
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     view.getContext().startActivity(intent);
                 } else {
-                    Toast.makeText(n(), a(R.string.no_app_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.no_app_message), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -167,9 +167,9 @@ public class WebViewFragment extends Fragment implements
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         swipeRefresh.setOnRefreshListener(this);
 
@@ -208,7 +208,7 @@ public class WebViewFragment extends Fragment implements
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
 
-                ((AppCompatActivity) f()).m().a(title);
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
             }
 
         });
@@ -216,7 +216,6 @@ public class WebViewFragment extends Fragment implements
         webView.requestFocus();
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(false);
-        webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -239,7 +238,7 @@ public class WebViewFragment extends Fragment implements
                 // guessFileName uses the URL, Content-Disposition and MIME type to name the file.
                 // For example, a URL ending in /a.pdf gives a.pdf.
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
-                DownloadManager dm = (DownloadManager) n().getSystemService(Context.DOWNLOAD_SERVICE);
+                DownloadManager dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                 try {
                     try {
                         dm.enqueue(request);
@@ -249,14 +248,14 @@ public class WebViewFragment extends Fragment implements
                         dm.enqueue(request);
                     }
                 } catch (IllegalArgumentException ile) {
-                    openAppSettings(n(), "com.android.providers.downloads");
+                    openAppSettings(getContext(), "com.android.providers.downloads");
                 }
 
                 // The URL is always also opened in an external viewer, whether or not the download
                 // was queued.
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                f().startActivity(i);
+                getActivity().startActivity(i);
             }
         });
 
@@ -265,22 +264,22 @@ public class WebViewFragment extends Fragment implements
         if (networkChecker.isOnline()) {
             webView.loadUrl(url);
         } else {
-            Toast.makeText(n(), a(R.string.no_internet_message), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.no_internet_message), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The URL is read from the arguments only while the field is still null, so a value set
         // directly on the field takes precedence.
-        if(l() != null && this.url == null) {
-            this.url = l().getString("httpURL");
+        if(getArguments() != null && this.url == null) {
+            this.url = getArguments().getString("httpURL");
         }
     }
 
     @Override
-    public void e() {
+    public void onRefresh() {
         webView.reload();
     }
 }
