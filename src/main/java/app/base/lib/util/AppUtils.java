@@ -271,10 +271,11 @@ public class AppUtils {
 
                 Log.d("urlShouldOpenExternally", domain + ": " + url.contains(domain));
 
-                if (!url.contains(domain)) {
-                    return true;
+                if (url.contains(domain)) {
+                    return false;
                 }
             }
+            return true;
         }
 
         return false;
