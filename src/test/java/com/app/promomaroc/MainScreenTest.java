@@ -61,6 +61,7 @@ public class MainScreenTest {
     private static Activity startCustomMenuApp() throws Exception {
         if (customSite == null) {
             File data = File.createTempFile("custom", ".json");
+            data.deleteOnExit();
             Files.writeString(data.toPath(), Files.readString(new File("stubs/api/data.json").toPath())
                     .replace("\"menu_mode\": \"categories\"", "\"menu_mode\": \"custom_menu\""));
             Process p = new ProcessBuilder("python3", "stubs/api/server.py", "--data", data.getPath()).start();
