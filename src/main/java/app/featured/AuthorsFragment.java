@@ -248,7 +248,7 @@ public class AuthorsFragment extends Fragment {
                 // list in order.
                 Post post = authors.get(position);
                 PostGridFragment postGridFragment = PostGridFragment.newInstance(
-                        PostGridFragment.PageType.AUTHOR, post.getId().toString(), post.getName()
+                        PostGridFragment.PageType.AUTHOR, post.getId().toString(), post.getName() + "'s posts"
                 );
                 // Replaces the main frame with the author's posts and adds the change to the back
                 // stack.
