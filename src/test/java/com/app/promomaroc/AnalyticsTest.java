@@ -144,6 +144,6 @@ public class AnalyticsTest {
         long t = SystemClock.uptimeMillis();
         authors.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         authors.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        waitFor(EVENTS, "Author View{action=Sara Amrani, label=2}");
+        waitFor(EVENTS, "Author View{action=Sara Amrani's posts, label=2}");
     }
 }
