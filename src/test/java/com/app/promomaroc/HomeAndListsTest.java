@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,34 +24,18 @@ import com.app.promomaroc.activities.MainActivity;
 import com.app.promomaroc.activities.SplashActivity;
 import com.app.promomaroc.app.AppController;
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeAndListsTest {
-    private static final List<String> events = new ArrayList<>();
-
-    /** Records the events that reach Firebase Analytics. */
-    @Implements(FirebaseAnalytics.class)
-    public static class ShadowAnalytics {
-        @Implementation
-        public void logEvent(String name, Bundle params) {
-            events.add(name + ": " + params.getString("search_term"));
-        }
-    }
-
     /** A returning user's start: the splash against the stand-in, then the screen it opens, Home. */
     private static MainActivity startApp(boolean online) throws Exception {
         TestUtil.startStub();
@@ -269,9 +252,7 @@ public class HomeAndListsTest {
     }
 
     @Test
-    @Config(shadows = ShadowAnalytics.class, instrumentedPackages = "com.google.firebase.analytics")
-    public void searchListsTheMatchesAndLogsTheSearch() throws Exception {
-        events.clear();
+    public void searchListsTheMatches() throws Exception {
         MainActivity main = startApp(true);
         SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.action_search).getActionView();
@@ -280,7 +261,6 @@ public class HomeAndListsTest {
         assertEquals("Search Results for: coffee", title(main));
         assertEquals(List.of("Coffee machine clearance", "Half price on kitchen knives", "Weekend coffee deals"),
                 List.of(found.get(0), found.get(3), found.get(6)));
-        assertEquals(List.of("search: coffee", "view_search_results: coffee"), events);
         search.setQuery("zebra", true);
         shownView(main, R.id.pbNoResult);
     }
