@@ -182,12 +182,14 @@ public class PromoDatabase extends SQLiteOpenHelper {
                     // is_protected is true only when the stored value is exactly 1.
                     object.put("is_protected", cursor.getInt(9) == 1);
                     object.put("password", cursor.getString(10));
-                    // Returning here skips db.close(), leaving the database open on a hit.
+                    cursor.close();
+                    db.close();
                     return object;
                 } catch (JSONException e) {
                     return null;
                 }
             }
+            cursor.close();
         }
         db.close();
 
@@ -213,10 +215,11 @@ public class PromoDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
         }
 
+        int count = cursor.getCount();
+        cursor.close();
         db.close();
 
-        // The count is read after the database is closed.
-        return cursor.getCount();
+        return count;
     }
 
     /**
@@ -245,6 +248,7 @@ public class PromoDatabase extends SQLiteOpenHelper {
                 Log.d("sbs", "GCC" + cursor.getString(2));
                 data = cursor.getString(2);
             }
+            cursor.close();
         }
 
         db.close();
@@ -271,7 +275,9 @@ public class PromoDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
         }
 
+        int count = cursor.getCount();
+        cursor.close();
         db.close();
-        return cursor.getCount();
+        return count;
     }
 }

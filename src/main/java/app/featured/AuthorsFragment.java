@@ -80,12 +80,12 @@ public class AuthorsFragment extends Fragment {
                 author.setThumbnail(object.isNull("avatar") ? null : object.getString("avatar"));
                 authors.add(author);
             }
-            adapter.notifyDataSetChanged();
-            progressBar.setVisibility(View.GONE);
-            listView.setVisibility(View.VISIBLE);
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        adapter.notifyDataSetChanged();
+        progressBar.setVisibility(View.GONE);
+        listView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -107,6 +107,7 @@ public class AuthorsFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) return;
                         // A present "feed" fills the list, a null "feed" shows the empty view;
                         // both stop the refresh spinner.
                         if (response != null) {
@@ -123,6 +124,8 @@ public class AuthorsFragment extends Fragment {
                                 } else {
                                     String errorMessage = response.getString("error");
                                     Toast.makeText(getActivity().getApplicationContext(), errorMessage , Toast.LENGTH_LONG).show();
+                                    progressBar.setVisibility(View.GONE);
+                                    swipeRefreshLayout.setRefreshing(false);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -137,7 +140,10 @@ public class AuthorsFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 String json = null;
+                progressBar.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
 
                 NetworkResponse response = error.networkResponse;
 
@@ -196,6 +202,7 @@ public class AuthorsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         AppController.getInstance().getAnalyticsTracker().logScreen(getActivity(), TAG);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.action_authors);
     }
 
     @Override

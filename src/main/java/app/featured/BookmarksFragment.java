@@ -115,6 +115,7 @@ public class BookmarksFragment extends Fragment {
                 bookmarks.add(article);
             } while (result.moveToNext());
         }
+        result.close();
 
         notifyAdapter();
 

@@ -70,6 +70,7 @@ public class FeaturedFragment extends Fragment {
                     if (!response.isNull("feed")) {
                         totalItems = response.getInt("total_items");
                         JSONArray feedArray = response.getJSONArray("feed");
+                        posts.clear();
                         for (int i = 0; i < feedArray.length(); i++) {
                             JSONObject feedObj = (JSONObject) feedArray.get(i);
                             Article item = new Article();
@@ -158,7 +159,8 @@ public class FeaturedFragment extends Fragment {
                 TextView postTitle = (TextView) inflatedView3.findViewById(R.id.post_name);
                 postTitle.setText(AppUtils.fromHtml(feedObj.getString("name")));
                 ImageView grid_img = (ImageView) inflatedView3.findViewById(R.id.feedImage1);
-                Picasso.get().load(feedObj.getString("image_big")).into(grid_img);
+                if (!feedObj.getString("image_big").isEmpty())
+                    Picasso.get().load(feedObj.getString("image_big")).into(grid_img);
                 // Stash the article item for later use.
                 final Article article = new Article();
                 article.setIndex(feedObj.getInt("id"));
@@ -201,9 +203,9 @@ public class FeaturedFragment extends Fragment {
 
     private void updateDots(int currentPage) {
         Log.d(TAG, String.valueOf(totalItems));
-        dots = new TextView[totalItems];
+        dots = new TextView[posts.size()];
         dotsLayout.removeAllViews();
-        for (int i = 0; i < totalItems; i++) {
+        for (int i = 0; i < dots.length; i++) {
             dots[i] = new TextView(getActivity());
             dots[i].setText(AppUtils.fromHtml("&#8226;"));
             dots[i].setTextSize(35);
@@ -256,6 +258,7 @@ public class FeaturedFragment extends Fragment {
                     urlJsonObj, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    if (!isAdded()) return;
                     AppUtils.saveValue(getActivity(), "cache_featured_posts", response.toString(), "cache");
                     handleResponse(response);
                 }
@@ -264,6 +267,7 @@ public class FeaturedFragment extends Fragment {
                 public void onErrorResponse(com.android.volley.VolleyError error) {
                     Log.d(TAG, error.toString());
                     VolleyLog.d(TAG, "Error: " + error.getMessage());
+                    if (isAdded()) Toast.makeText(getActivity(), getString(R.string.server_unavailable), Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -375,7 +379,8 @@ public class FeaturedFragment extends Fragment {
                 ((TextView) viewLayout.findViewById(R.id.category)).setText(AppUtils
                         .fromHtml(name.getImageUrl()));
                 ImageView imgFlag = (ImageView) viewLayout.findViewById(R.id.feedImage1);
-                Picasso.get().load(name.getSummary()).into(imgFlag);
+                if (name.getSummary() != null && !name.getSummary().isEmpty())
+                    Picasso.get().load(name.getSummary()).into(imgFlag);
                 String authorTitle = String.format(getString(R.string.post_by),
                         AppUtils.fromHtml(name.getTitle()));
                 ((TextView) viewLayout.findViewById(R.id.post_author)).setText(authorTitle);

@@ -295,6 +295,7 @@ public class PostGridFragment extends Fragment {
 
                         @Override
                         public void onResponse(JSONObject response) {
+                            if (!isAdded()) return;
                             setRefreshing(false);
                             if (response != null) {
                                 loading = false;
@@ -340,7 +341,14 @@ public class PostGridFragment extends Fragment {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (!isAdded()) return;
                     String json = null;
+                    loading = false;
+                    setRefreshing(false);
+                    progressBar.setVisibility(View.GONE);
+                    if (pageNo > 1) {
+                        currentPage = currentPage - 1;
+                    }
 
                     NetworkResponse response = error.networkResponse;
                     String contentType = response == null ? "" : response.headers.size() > 0

@@ -63,8 +63,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                 1000l, DateUtils.FORMAT_ABBREV_RELATIVE);
         commentViewHolder.timestampView.setText(timeAgo);
 
-        // A null image url hides the profile picture; any non-null value is handed to Picasso.
-        if (item.getImageUrl() != null) {
+        // A null or empty image url hides the profile picture; any other value is handed to Picasso.
+        if (item.getImageUrl() != null && !item.getImageUrl().isEmpty()) {
             commentViewHolder.imageView.setVisibility(View.VISIBLE);
             Picasso.get()
                     .load(item.getImageUrl())

@@ -69,9 +69,8 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
                 1000l, DateUtils.FORMAT_ABBREV_RELATIVE);
         feedViewHolder.timestampView.setText(timeAgo);
 
-        // A null thumbnail hides the image; any non-null value, even an empty one, goes to
-        // Picasso.
-        if (item.getThumbnail() != null) {
+        // A null or empty thumbnail hides the image; any other value goes to Picasso.
+        if (item.getThumbnail() != null && !item.getThumbnail().isEmpty()) {
             feedViewHolder.imageView.setVisibility(View.VISIBLE);
             Picasso.get()
                     .load(item.getThumbnail())

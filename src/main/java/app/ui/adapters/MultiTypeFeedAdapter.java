@@ -101,7 +101,7 @@ public class MultiTypeFeedAdapter extends RecyclerView.Adapter<MultiTypeFeedAdap
                     1000l, DateUtils.FORMAT_ABBREV_RELATIVE);
             feedViewHolder.timestampView.setText(timeAgo);
 
-            if (item.getSummary() != null) {
+            if (item.getSummary() != null && !item.getSummary().isEmpty()) {
                 feedViewHolder.imageView.setVisibility(View.VISIBLE);
                 Picasso.get()
                         .load(item.getSummary())

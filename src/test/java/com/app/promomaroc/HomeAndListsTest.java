@@ -21,7 +21,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.app.promomaroc.activities.MainActivity;
+import com.app.promomaroc.activities.PostViewActivity;
 import com.app.promomaroc.activities.SplashActivity;
+import com.app.promomaroc.app.AppConfig;
 import com.app.promomaroc.app.AppController;
 import com.google.android.material.navigation.NavigationView;
 
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +110,7 @@ public class HomeAndListsTest {
 
     private static void select(MainActivity main, int menuId) {
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(menuId));
+        main.getSupportFragmentManager().executePendingTransactions();
     }
 
     private static void openMenu(MainActivity main, int id) {
@@ -234,6 +238,72 @@ public class HomeAndListsTest {
         TestUtil.answerWith(404, "{'code': 'rest_category_invalid', 'message': 'No category.'}");
         select(main, 2);
         waitForToast("rest_category_invalid: No category.");
+        assertEquals(View.GONE, main.findViewById(R.id.pbLoader).getVisibility());
+        openMenu(main, R.id.menu_authors);
+        waitForToast("rest_category_invalid: No category.");
+        assertEquals(View.GONE, main.findViewById(R.id.pbLoader).getVisibility());
+    }
+
+    @Test
+    public void aFailedPageIsAskedForAgain() throws Exception {
+        MainActivity main = startApp(true);
+        select(main, -1);
+        RecyclerView list = shown(main);
+        String site = AppConfig.siteUrl;
+        TestUtil.answerWith(500, "{'code': 'down', 'message': 'Down.'}");
+        TestUtil.waitFor("the error", 20000, () -> {
+            list.scrollBy(0, 100000);
+            return "down: Down.".equals(ShadowToast.getTextOfLatestToast());
+        });
+        int rows = list.getAdapter().getItemCount();
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        AppConfig.siteUrl = site;
+        TestUtil.waitFor("the next page", 20000, () -> {
+            list.scrollBy(0, -100);
+            list.scrollBy(0, 100000);
+            return list.getAdapter().getItemCount() > rows;
+        });
+    }
+
+    @Test
+    public void answersReachingScreensAlreadyLeftAreDropped() throws Exception {
+        startApp(false);
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        View recheck = shownView(left.get(), R.id.snackbar_action);
+        TestUtil.setOnline(true);
+        recheck.performClick();
+        select(left.get(), -1);
+        left.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 1500;
+        TestUtil.waitFor("the other answers", 5000, () -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void emptyImageFieldsAndASliderTheServerCountsOtherwise() throws Exception {
+        MainActivity main = startApp(true);
+        String entry = "'id': 7, 'ID': 7, 'name': 'A', 'author': 'B', 'category': 'C', 'num_of_posts': '1', 'image_big': '', 'image': '',"
+                + " 'avatar': '', 'profilePic': '', 'timeStamp': '1', 'description': '1', 'register_since': '1', 'url': null,"
+                + " 'is_protected': false, 'post_password': ''";
+        TestUtil.answerWith(200, "{" + entry + ", 'total_items': 1, 'total_pages': 1, 'story_content': 'S', 'comments': [{'author': 'K',"
+                + " 'content': 'c', 'timeStamp': '1', 'profilePic': ''}], 'feed': [{" + entry + "}, {" + entry + "}]}");
+        select(main, 0);
+        TestUtil.waitFor("the slides", 20000, () -> ((ViewPager) main.findViewById(R.id.view_pager)).getChildCount() == 2);
+        assertEquals(2, ((ViewGroup) main.findViewById(R.id.layout_dots)).getChildCount());
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        select(main, -1);
+        assertEquals(View.GONE, row(shown(main), 0).findViewById(R.id.feedImage1).getVisibility());
+        main.onBackPressed();
+        TestUtil.waitFor("Home again", 20000, () -> main.findViewById(R.id.layout_dots) != null
+                && ((ViewGroup) main.findViewById(R.id.layout_dots)).getChildCount() > 0);
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter().getCount());
+        openMenu(main, R.id.menu_authors);
+        assertEquals(View.GONE, row(shown(main), 0).findViewById(R.id.feedImage1).getVisibility());
+        Activity post = TestUtil.start(new Intent(main, PostViewActivity.class).putExtra("post_id", "P7").putExtra("post_title", "A"));
+        RecyclerView comments = post.findViewById(R.id.comments);
+        TestUtil.waitFor("the comment", 20000, () -> comments.getAdapter() != null);
+        comments.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0);
+        comments.layout(0, 0, 1080, 600);
+        assertEquals(View.GONE, comments.getChildAt(0).findViewById(R.id.profilePic).getVisibility());
     }
 
     @Test
@@ -249,6 +319,9 @@ public class HomeAndListsTest {
         tap(authors, 0);
         assertEquals("Summer beach packages", TestUtil.texts(shown(main)).get(3));
         assertEquals("Sara Amrani's posts", title(main));
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertEquals("Authors", title(main));
     }
 
     @Test

@@ -75,6 +75,8 @@ public class LibraryPiecesTest {
         broken.remove("author");
         AppUtils.saveOrUpdate(ctx, broken); // skipped
         assertEquals("106 104 101 ", bookmarkIds());
+        AppUtils.saveOrUpdate(ctx, post(101).put("name", "Renamed"));
+        assertEquals("Renamed", AppUtils.loadJson(ctx, "101").get("name"));
         JSONObject saved = AppUtils.loadJson(ctx, "106");
         assertEquals("106 Members-only coupon codes 1714996800000 true " + AppUtils.md5("secret"), saved.get("id") + " "
                 + saved.get("name") + " " + saved.get("timeStamp") + " " + saved.get("is_protected") + " " + saved.get("password"));
@@ -97,7 +99,7 @@ public class LibraryPiecesTest {
     @Test
     public void textHelpers() {
         assertEquals("5ebe2294ecd0e0f08eab7690d2a6ee69", AppUtils.md5("secret"));
-        assertEquals("4bb90ea71d90d052e24141252fa580", AppUtils.md5("p1284")); // 004bb9...: leading zeros dropped
+        assertEquals("004bb90ea71d90d052e24141252fa580", AppUtils.md5("p1284"));
         Spanned html = AppUtils.fromHtml("<b>Deals</b> &amp; more");
         assertEquals("Deals & more", html.toString());
         assertEquals(5, html.getSpanEnd(html.getSpans(0, 1, StyleSpan.class)[0]));

@@ -196,6 +196,10 @@ public class MainScreenTest {
         idle();
         assertEquals("https://www.facebook.com/examplepage", arg(main, "httpURL"));
         assertEquals("Follow us on Facebook", title(main));
+        main.onBackPressed();
+        idle();
+        assertEquals(1, ((android.view.ViewGroup) main.findViewById(R.id.frame_container)).getChildCount());
+        assertEquals("Home", title(main));
         AdView ad = main.findViewById(R.id.adView);
         assertTrue(ad.getVisibility() == View.VISIBLE && ad.getAdListener() != null);
         main.findViewById(R.id.fab).performClick();
@@ -236,6 +240,7 @@ public class MainScreenTest {
             AppConfig.forceArabicLocale = true;
             Activity contact = TestUtil.start(new Intent(main, ContactActivity.class));
             assertEquals("ar", contact.getResources().getConfiguration().getLocales().get(0).getLanguage());
+            assertEquals("حسنًا", contact.getString(android.R.string.ok));
         } finally {
             AppConfig.isRtl = false;
             AppConfig.reverseLayout = false;

@@ -155,6 +155,8 @@ public class PostsAndPagesTest {
         PagesActivity page = open(PagesActivity.class, "P201");
         WebView webView = page.findViewById(R.id.descriptionHTML);
         Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(html(page));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:deals@deals-site.example"));
+        assertEquals("mailto:deals@deals-site.example", shadowOf(page).getNextStartedActivity().getStringExtra("httpURL"));
         Intent[] started = new Intent[3];
         for (int i = 0; i < 3; i++) {
             assertTrue(link.find());
@@ -177,8 +179,12 @@ public class PostsAndPagesTest {
         assertEquals("https://www.deals-site.example/deals", shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "All deals");
         assertEquals("All deals", external.getSupportActionBar().getTitle());
-        refresh(external.findViewById(R.id.swipe_container));
+        SwipeRefreshLayout swipe = external.findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        refresh(swipe);
         assertEquals(1, shadowOf(webView).getReloadInvocations());
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        assertFalse(swipe.isRefreshing());
         WebViewClient client = shadowOf(webView).getWebViewClient();
         String[][] links = {{"https://shop.example.net/deal", null},
                 {"https://www.deals-site.example/ad.mp4", "video/mp4"},

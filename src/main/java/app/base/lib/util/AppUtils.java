@@ -134,7 +134,7 @@ public class AppUtils {
 
             config.setLayoutDirection(_locale);
 
-            act.createConfigurationContext(config);
+            act.getResources().updateConfiguration(config, act.getResources().getDisplayMetrics());
         }
 
     }
@@ -217,7 +217,7 @@ public class AppUtils {
         try {
             String _id = String.valueOf(input.getInt("id"));
 
-            if (db.countBookmarks(_id) <= 0) {
+            if (db.countBookmarks(_id) > 0) {
 
                     db.updateRequest(Integer.valueOf(id), input.getString("name"),input.getString("category"),input.getString("thumbnail"),
                             input.getString("description"),input.getString("url"),input.getString("timeStamp"),input.getString("author"),
@@ -301,7 +301,7 @@ public class AppUtils {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] bytes = s.getBytes();
             digest.update(bytes, 0, bytes.length);
-            String hash = new BigInteger(1, digest.digest()).toString(16);
+            String hash = String.format("%032x", new BigInteger(1, digest.digest()));
             return hash;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

@@ -529,8 +529,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             drawerLayout.closeDrawer(Gravity.START);
             FragmentTransaction fragmentTransaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.frame_container, fragment);
-            // This transaction is not added to the back stack, so it does not change the count
-            // that onBackPressed checks.
+            fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
 
             setTitleText(title);

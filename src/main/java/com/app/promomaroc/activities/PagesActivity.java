@@ -73,8 +73,7 @@ public class PagesActivity extends AppCompatActivity {
                     "    #content#" +
                     "   </body>" +
                     "</html>";
-            try {
-                InputStream is = getResources().openRawResource(R.raw.post_format);
+            try (InputStream is = getResources().openRawResource(R.raw.post_format)) {
                 byte[] buffer = new byte[is.available()];
                 is.read(buffer);
                 postDetailFormat = new String(buffer);
@@ -187,7 +186,7 @@ public class PagesActivity extends AppCompatActivity {
 
         String BPS_DEEP_LINK = AppConfig.siteUrl;
         Uri uriBPS = Uri.parse(BPS_DEEP_LINK);
-        boolean isBPS = uri.getHost().equals(uriBPS.getHost());
+        boolean isBPS = uriBPS.getHost().equals(uri.getHost());
         if (!isBPS) {
             String _PROTO = "bp4a";
             if (uri.getScheme().equals(_PROTO)) {
@@ -207,7 +206,7 @@ public class PagesActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
             } else {
-                if (uri.getHost().equals("post")) {
+                if ("post".equals(uri.getHost())) {
                     List<String> path = uri.getPathSegments();
                     try {
                         postTitle = java.net.URLDecoder.decode(path.get(1), "UTF-8");

@@ -63,7 +63,7 @@ public class PostViewActivity extends PagesActivity {
             } else if (!page.isNull("thumbnail")) {
                 imagePath = page.getString("thumbnail");
             }
-            if (imagePath != null) {
+            if (imagePath != null && !imagePath.isEmpty()) {
                 ImageView feedImage = (ImageView) findViewById(R.id.feedImage1);
                 Picasso.get().load(imagePath).into(feedImage);
             }

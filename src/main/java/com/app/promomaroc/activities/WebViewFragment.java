@@ -150,6 +150,7 @@ public class WebViewFragment extends Fragment implements
                 intent.setDataAndType(uri, "video/mp4");
                 view.getContext().startActivity(intent);
             } catch(Exception e) {
+                Toast.makeText(getContext(), getString(R.string.no_app_message), Toast.LENGTH_LONG).show();
             }
             return true;
         } else if (url.endsWith(".mp3") || url.endsWith(".wav")) {
@@ -159,6 +160,7 @@ public class WebViewFragment extends Fragment implements
                 intent.setDataAndType(Uri.parse(url), "audio/mp3");
                 view.getContext().startActivity(intent);
             } catch (Exception e) {
+                Toast.makeText(getContext(), getString(R.string.no_app_message), Toast.LENGTH_LONG).show();
             }
             return true;
         }
@@ -197,9 +199,10 @@ public class WebViewFragment extends Fragment implements
                 progressBar.setProgress(progress * 100);
 
                 // The bar is only hidden at 100. Nothing here makes it visible again for later
-                // loads.
+                // loads. A pull to refresh ends there too.
                 if (progress == 100) {
                     progressBar.setVisibility(View.GONE);
+                    swipeRefresh.setRefreshing(false);
                 }
             }
 
