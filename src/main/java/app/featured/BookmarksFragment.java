@@ -98,20 +98,20 @@ public class BookmarksFragment extends Fragment {
                 Article article = new Article();
                 // Columns are read by position as the query returns them, so a change in column
                 // order shifts these fields.
-                article.setIndex(result.getInt(1));
-                article.setUrl(result.getString(2));
-                article.setImageUrl(result.getString(3));
-                article.setSummary(result.isNull(5) ? null : result.getString(5));
+                article.setId(result.getInt(1));
+                article.setName(result.getString(2));
+                article.setCategory(result.getString(3));
+                article.setImage(result.isNull(5) ? null : result.getString(5));
                 article.setTags(result.getString(4));
                 article.setHeadline(null);
-                article.setAuthor(result.getString(7));
-                // Column 4 fills both tags and date.
-                article.setDate(result.getString(4));
-                article.setStatus(result.getString(6));
+                article.setTimeStamp(result.getString(7));
+                // Column 4 fills both tags and description.
+                article.setDescription(result.getString(4));
+                article.setUrl(result.getString(6));
                String protect = result.getString(result.getColumnIndex("is_protected"));
                 // is_protected is read as text; only "1" marks the article protected.
-                article.setVisited(protect.equals("1") ? true : false); // is_protected
-                article.setKeyword(result.getString(result.getColumnIndex("post_password"))); // password
+                article.setPasswordProtected(protect.equals("1")); // is_protected
+                article.setPassword(result.getString(result.getColumnIndex("post_password"))); // password
                 bookmarks.add(article);
             } while (result.moveToNext());
         }
@@ -192,17 +192,17 @@ public class BookmarksFragment extends Fragment {
             @Override
             public void onItemClick(View view, int position) {
                 Article article = bookmarks.get(position);
-                // Only entries not flagged bookmarked open; protected ones need the password
+                // Dividers do not open; protected ones need the password
                 // first.
-                if (!article.getBookmarked()) {
+                if (!article.getDivider()) {
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), PostViewActivity.class);
-                    // The id is sent with a "P" prefix, e.g. index 42 becomes "P42".
-                    intent.putExtra("post_id", "P" + article.getIndex());
-                    intent.putExtra("post_title", article.getUrl());
+                    // The id is sent with a "P" prefix, e.g. id 42 becomes "P42".
+                    intent.putExtra("post_id", "P" + article.getId());
+                    intent.putExtra("post_title", article.getName());
 
-                    if (article.getVisited()) {
-                        AppUtils.showPasswordDialog(context, article.getKeyword(), intent);
+                    if (article.getPasswordProtected()) {
+                        AppUtils.showPasswordDialog(context, article.getPassword(), intent);
                     } else {
                         startActivity(intent);
                     }

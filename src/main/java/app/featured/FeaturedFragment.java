@@ -74,15 +74,15 @@ public class FeaturedFragment extends Fragment {
                         for (int i = 0; i < feedArray.length(); i++) {
                             JSONObject feedObj = (JSONObject) feedArray.get(i);
                             Article item = new Article();
-                            item.setIndex(feedObj.getInt("id"));
-                            item.setUrl(feedObj.getString("name"));
-                            item.setImageUrl(feedObj.getString("category"));
-                            item.setSummary(feedObj.isNull("image_big") ? null : feedObj.getString("image_big"));
-                            item.setAuthor(feedObj.getString("timeStamp"));
-                            item.setTitle(feedObj.getString("author"));
-                            item.setStatus(feedObj.isNull("url") ? null : feedObj.getString("url"));
-                            item.setVisited(feedObj.getBoolean("is_protected"));
-                            item.setKeyword(feedObj.getString("post_password"));
+                            item.setId(feedObj.getInt("id"));
+                            item.setName(feedObj.getString("name"));
+                            item.setCategory(feedObj.getString("category"));
+                            item.setImage(feedObj.isNull("image_big") ? null : feedObj.getString("image_big"));
+                            item.setTimeStamp(feedObj.getString("timeStamp"));
+                            item.setAuthor(feedObj.getString("author"));
+                            item.setUrl(feedObj.isNull("url") ? null : feedObj.getString("url"));
+                            item.setPasswordProtected(feedObj.getBoolean("is_protected"));
+                            item.setPassword(feedObj.getString("post_password"));
 
                             posts.add(item);
                         }
@@ -163,13 +163,13 @@ public class FeaturedFragment extends Fragment {
                     Picasso.get().load(feedObj.getString("image_big")).into(grid_img);
                 // Stash the article item for later use.
                 final Article article = new Article();
-                article.setIndex(feedObj.getInt("id"));
-                article.setUrl(feedObj.getString("name"));
-                article.setVisited(feedObj.getBoolean("is_protected"));
-                article.setKeyword(feedObj.getString("post_password"));
+                article.setId(feedObj.getInt("id"));
+                article.setName(feedObj.getString("name"));
+                article.setPasswordProtected(feedObj.getBoolean("is_protected"));
+                article.setPassword(feedObj.getString("post_password"));
 
                 ImageView lock = (ImageView) inflatedView3.findViewById(R.id.icon_lock);
-                if (article.getVisited() == Boolean.TRUE) {
+                if (article.getPasswordProtected() == Boolean.TRUE) {
                     lock.setVisibility(View.VISIBLE);
                 } else {
                     lock.setVisibility(View.GONE);
@@ -181,10 +181,10 @@ public class FeaturedFragment extends Fragment {
                     public void onClick(View v) {
                         Intent postview = new Intent();
                         postview.setClass(getActivity(), PostViewActivity.class);
-                        postview.putExtra("post_id", "P" + article.getIndex());
-                        postview.putExtra("post_title", article.getUrl());
-                        if (article.getVisited()) {
-                            AppUtils.showPasswordDialog(getActivity(), article.getKeyword(), postview);
+                        postview.putExtra("post_id", "P" + article.getId());
+                        postview.putExtra("post_title", article.getName());
+                        if (article.getPasswordProtected()) {
+                            AppUtils.showPasswordDialog(getActivity(), article.getPassword(), postview);
                         } else {
                             startActivity(postview);
                         }
@@ -373,25 +373,25 @@ public class FeaturedFragment extends Fragment {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View viewLayout = inflater.inflate(
                         R.layout.viewpager_item, container, false);
-                final Article name = posts.get(position);
+                final Article post = posts.get(position);
                 ((TextView) viewLayout.findViewById(R.id.name))
-                        .setText(AppUtils.fromHtml(name.getUrl()));
+                        .setText(AppUtils.fromHtml(post.getName()));
                 ((TextView) viewLayout.findViewById(R.id.category)).setText(AppUtils
-                        .fromHtml(name.getImageUrl()));
-                ImageView imgFlag = (ImageView) viewLayout.findViewById(R.id.feedImage1);
-                if (name.getSummary() != null && !name.getSummary().isEmpty())
-                    Picasso.get().load(name.getSummary()).into(imgFlag);
+                        .fromHtml(post.getCategory()));
+                ImageView postImage = (ImageView) viewLayout.findViewById(R.id.feedImage1);
+                if (post.getImage() != null && !post.getImage().isEmpty())
+                    Picasso.get().load(post.getImage()).into(postImage);
                 String authorTitle = String.format(getString(R.string.post_by),
-                        AppUtils.fromHtml(name.getTitle()));
+                        AppUtils.fromHtml(post.getAuthor()));
                 ((TextView) viewLayout.findViewById(R.id.post_author)).setText(authorTitle);
-                long stalksTimeStamp = Long.parseLong(name.getAuthor());
-                CharSequence niceDateStr = DateUtils.getRelativeTimeSpanString(stalksTimeStamp,
+                long timeStamp = Long.parseLong(post.getTimeStamp());
+                CharSequence niceDateStr = DateUtils.getRelativeTimeSpanString(timeStamp,
                         System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
                 ((TextView) viewLayout.findViewById(R.id.timestamp)).setText(
                         String.format(getString(R.string.publish_on), niceDateStr));
 
                 ImageView lock = (ImageView) viewLayout.findViewById(R.id.icon_lock);
-                if (name.getVisited() == Boolean.TRUE) {
+                if (post.getPasswordProtected() == Boolean.TRUE) {
                     lock.setVisibility(View.VISIBLE);
                 } else {
                     lock.setVisibility(View.GONE);
@@ -407,10 +407,10 @@ public class FeaturedFragment extends Fragment {
                         Intent postview = new Intent();
                         postview.setClass(getActivity(),
                                 PostViewActivity.class);
-                        postview.putExtra("post_id", "P" + name.getIndex());
-                        postview.putExtra("post_title", name.getUrl());
-                        if (name.getVisited()) {
-                            AppUtils.showPasswordDialog(getActivity(), name.getKeyword(), postview);
+                        postview.putExtra("post_id", "P" + post.getId());
+                        postview.putExtra("post_title", post.getName());
+                        if (post.getPasswordProtected()) {
+                            AppUtils.showPasswordDialog(getActivity(), post.getPassword(), postview);
                         } else {
                             startActivity(postview);
                         }

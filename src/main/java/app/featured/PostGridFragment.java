@@ -120,10 +120,10 @@ public class PostGridFragment extends Fragment {
             JSONArray feedArray = response.getJSONArray("feed");
 
             if (feedArray.length() > 0 && currentPage > 1) {
-                Article p1 = new Article();
-                p1.setBookmarked(true);
-                p1.setLink("Page " + currentPage);
-                items.add(p1);
+                Article divider = new Article();
+                divider.setDivider(true);
+                divider.setDividerTitle("Page " + currentPage);
+                items.add(divider);
             }
 
             for (int i = 0; i < feedArray.length(); i++) {
@@ -134,9 +134,9 @@ public class PostGridFragment extends Fragment {
                 /**
                  * set entity values from JSon response
                  */
-                item.setIndex(feedObj.getInt("id"));
-                item.setUrl(feedObj.getString("name"));
-                item.setImageUrl(feedObj.getString("category"));
+                item.setId(feedObj.getInt("id"));
+                item.setName(feedObj.getString("name"));
+                item.setCategory(feedObj.getString("category"));
                 String articleCardStyle = AppController.getInstance().getPreferencesHelper().getFeedViewStyle();
                 String imagePath = null;
                 switch (articleCardStyle) {
@@ -153,13 +153,13 @@ public class PostGridFragment extends Fragment {
                         }
                         break;
                 }
-                item.setSummary(imagePath);
+                item.setImage(imagePath);
                 item.setHeadline(feedObj.getString("profilePic"));
-                item.setAuthor(feedObj.getString("timeStamp"));
-                item.setDate(feedObj.getString("description"));
-                item.setStatus(feedObj.isNull("url") ? null : feedObj.getString("url"));
-                item.setVisited(feedObj.getBoolean("is_protected"));
-                item.setKeyword(feedObj.getString("post_password"));
+                item.setTimeStamp(feedObj.getString("timeStamp"));
+                item.setDescription(feedObj.getString("description"));
+                item.setUrl(feedObj.isNull("url") ? null : feedObj.getString("url"));
+                item.setPasswordProtected(feedObj.getBoolean("is_protected"));
+                item.setPassword(feedObj.getString("post_password"));
                 items.add(item);
             }
 
@@ -528,17 +528,17 @@ public class PostGridFragment extends Fragment {
             public void onItemClick(View childView, int position) {
 
                 Article feedItem = items.get(position);
-                if (!feedItem.getBookmarked()) {
+                if (!feedItem.getDivider()) {
                     Intent intent = new Intent();
                     intent.setClass(
                         getActivity(),
                         PostViewActivity.class
                     );
-                    intent.putExtra("post_id", "P" + feedItem.getIndex());
-                    intent.putExtra("post_title", feedItem.getUrl());
+                    intent.putExtra("post_id", "P" + feedItem.getId());
+                    intent.putExtra("post_title", feedItem.getName());
                     // check if item is password protected
-                    if (feedItem.getVisited()) {
-                        AppUtils.showPasswordDialog(context, feedItem.getKeyword(), intent);
+                    if (feedItem.getPasswordProtected()) {
+                        AppUtils.showPasswordDialog(context, feedItem.getPassword(), intent);
                     }  else {
                         startActivity(intent);
                     }

@@ -72,8 +72,8 @@ public class MultiTypeFeedAdapter extends RecyclerView.Adapter<MultiTypeFeedAdap
         // same numbering.
         if (baseViewHolder.getItemViewType() == 1) {
             FeedItemViewHolder feedViewHolder = (FeedItemViewHolder) baseViewHolder;
-            feedViewHolder.nameView.setText(AppUtils.fromHtml(item.getUrl()));
-            feedViewHolder.categoryView.setText(AppUtils.fromHtml(item.getImageUrl()));
+            feedViewHolder.nameView.setText(AppUtils.fromHtml(item.getName()));
+            feedViewHolder.categoryView.setText(AppUtils.fromHtml(item.getCategory()));
             String viewStyle = AppController.getInstance().getPreferencesHelper().getFeedViewStyle();
             switch (viewStyle) {
                 case "large":
@@ -84,27 +84,27 @@ public class MultiTypeFeedAdapter extends RecyclerView.Adapter<MultiTypeFeedAdap
                                 "fonts/GenR102.ttf");
                         feedViewHolder.nameView.setTypeface(font);
                         feedViewHolder.nameView.setTextSize(24);
-                        // getDate must not be null here; an empty string hides the description
+                        // getDescription must not be null here; an empty string hides the description
                         // line.
-                        if (item.getDate().length() > 0) {
+                        if (item.getDescription().length() > 0) {
                             feedViewHolder.descriptionView.setVisibility(View.VISIBLE);
-                            feedViewHolder.descriptionView.setText(AppUtils.fromHtml(item.getDate()));
+                            feedViewHolder.descriptionView.setText(AppUtils.fromHtml(item.getDescription()));
                         } else {
                             feedViewHolder.descriptionView.setVisibility(View.GONE);
                         }
                     }
             }
-            // The author field must hold epoch milliseconds as a decimal string, or the parse
+            // The timeStamp field must hold epoch milliseconds as a decimal string, or the parse
             // throws.
             CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(
-                    Long.parseLong(item.getAuthor()), System.currentTimeMillis(),
+                    Long.parseLong(item.getTimeStamp()), System.currentTimeMillis(),
                     1000l, DateUtils.FORMAT_ABBREV_RELATIVE);
             feedViewHolder.timestampView.setText(timeAgo);
 
-            if (item.getSummary() != null && !item.getSummary().isEmpty()) {
+            if (item.getImage() != null && !item.getImage().isEmpty()) {
                 feedViewHolder.imageView.setVisibility(View.VISIBLE);
                 Picasso.get()
-                        .load(item.getSummary())
+                        .load(item.getImage())
                         .into(feedViewHolder.imageView);
             } else {
                 feedViewHolder.imageView.setVisibility(View.GONE);
@@ -112,22 +112,22 @@ public class MultiTypeFeedAdapter extends RecyclerView.Adapter<MultiTypeFeedAdap
 
             // This compares references, so a Boolean that is true but not the cached Boolean.TRUE
             // instance leaves the icon hidden.
-            if (item.getVisited() == Boolean.TRUE) {
+            if (item.getPasswordProtected() == Boolean.TRUE) {
                 feedViewHolder.lockIcon.setVisibility(View.VISIBLE);
             } else {
                 feedViewHolder.lockIcon.setVisibility(View.GONE);
             }
         } else if (baseViewHolder.getItemViewType() == 0) {
             DividerViewHolder dividerViewHolder = (DividerViewHolder) baseViewHolder;
-            dividerViewHolder.titleView.setText(AppUtils.fromHtml(item.getLink()));
+            dividerViewHolder.titleView.setText(AppUtils.fromHtml(item.getDividerTitle()));
         }
 
     }
 
     @Override
     public int getItemViewType(int position) {
-        // getBookmarked must not return null, because unboxing a null value throws.
-        if (items.get(position).getBookmarked())
+        // getDivider must not return null, because unboxing a null value throws.
+        if (items.get(position).getDivider())
         {
             return 0;
         } else {

@@ -2,120 +2,120 @@ package app.base.lib.model;
 
 public class Article {
 
-    private String title;
-    private String summary;
-    private int index;
-    private String keyword = "";
-    private String imageUrl;
-    private String date;
-    private Boolean bookmarked;
-    private Boolean visited;
-    private String url;
-    private String link;
     private String author;
+    private String image;
+    private int id;
+    private String password = "";
+    private String category;
+    private String description;
+    private Boolean divider;
+    private Boolean passwordProtected;
+    private String name;
+    private String dividerTitle;
+    private String timeStamp;
 
     public Article() {
-        this.bookmarked = false;
-        this.visited = false;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setIndex(int index) {
-        this.index = index;
-    }
-
-    public void setBookmarked(Boolean bookmarked) {
-        this.bookmarked = bookmarked;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
-    }
-
-    public void setVisited(Boolean visited) {
-        this.visited = visited;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
-    }
-
-    public String getDate() {
-        return date;
-    }
-
-    public void setDate(String date) {
-        this.date = date;
-    }
-
-    public Boolean getBookmarked() {
-        return bookmarked;
-    }
-
-    public void setLink(String link) {
-        this.link = link;
-    }
-
-    public String getLink() {
-        return link;
-    }
-
-    public void setSummary(String summary) {
-        this.summary = summary;
-    }
-
-    public int getIndex() {
-        return index;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public String getSummary() {
-        return summary;
-    }
-
-    public void setKeyword(String keyword) {
-        this.keyword = keyword;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public void setHeadline(String url) {
-        // The value is not stored.
-    }
-
-    public String getKeyword() {
-        return keyword;
-    }
-
-    public void setTags(String tags) {
-        // The value is not stored.
+        this.divider = false;
+        this.passwordProtected = false;
     }
 
     public String getAuthor() {
         return author;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setDivider(Boolean divider) {
+        this.divider = divider;
+    }
+
     public void setAuthor(String author) {
         this.author = author;
     }
 
-    public Boolean getVisited() {
-        return visited;
+    public String getCategory() {
+        return category;
     }
 
-    public void setStatus(String url) {
+    public void setPasswordProtected(Boolean passwordProtected) {
+        this.passwordProtected = passwordProtected;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public Boolean getDivider() {
+        return divider;
+    }
+
+    public void setDividerTitle(String dividerTitle) {
+        this.dividerTitle = dividerTitle;
+    }
+
+    public String getDividerTitle() {
+        return dividerTitle;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setHeadline(String url) {
+        // The value is not stored.
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setTags(String tags) {
+        // The value is not stored.
+    }
+
+    public String getTimeStamp() {
+        return timeStamp;
+    }
+
+    public void setTimeStamp(String timeStamp) {
+        this.timeStamp = timeStamp;
+    }
+
+    public Boolean getPasswordProtected() {
+        return passwordProtected;
+    }
+
+    public void setUrl(String url) {
         // The value is not stored.
     }
 }
