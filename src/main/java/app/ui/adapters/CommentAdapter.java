@@ -54,20 +54,20 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
         Feed item = items.get(i);
 
-        commentViewHolder.authorView.setText(AppUtils.fromHtml(item.getUrl()));
-        commentViewHolder.contentView.setText(AppUtils.fromHtml(item.getTitle()));
-        // The summary must be epoch milliseconds as a decimal string; other text makes the parse
+        commentViewHolder.authorView.setText(AppUtils.fromHtml(item.getAuthor()));
+        commentViewHolder.contentView.setText(AppUtils.fromHtml(item.getContent()));
+        // The time stamp must be epoch milliseconds as a decimal string; other text makes the parse
         // throw.
         CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(
-                Long.parseLong(item.getSummary()), System.currentTimeMillis(),
+                Long.parseLong(item.getTimeStamp()), System.currentTimeMillis(),
                 1000l, DateUtils.FORMAT_ABBREV_RELATIVE);
         commentViewHolder.timestampView.setText(timeAgo);
 
         // A null or empty image url hides the profile picture; any other value is handed to Picasso.
-        if (item.getImageUrl() != null && !item.getImageUrl().isEmpty()) {
+        if (item.getProfilePic() != null && !item.getProfilePic().isEmpty()) {
             commentViewHolder.imageView.setVisibility(View.VISIBLE);
             Picasso.get()
-                    .load(item.getImageUrl())
+                    .load(item.getProfilePic())
                     .into(commentViewHolder.imageView);
         } else {
             commentViewHolder.imageView.setVisibility(View.GONE);

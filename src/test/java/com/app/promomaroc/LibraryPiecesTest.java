@@ -168,9 +168,9 @@ public class LibraryPiecesTest {
         List<Feed> comments = new ArrayList<>();
         for (String author : new String[]{"Karim", "Leila", "Omar"}) {
             Feed comment = new Feed();
-            comment.setUrl(author);
-            comment.setTitle("Thanks");
-            comment.setSummary("1714559400000");
+            comment.setAuthor(author);
+            comment.setContent("Thanks");
+            comment.setTimeStamp("1714559400000");
             comments.add(comment);
         }
         AppCompatActivity activity = settings();

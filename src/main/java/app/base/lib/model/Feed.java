@@ -1,49 +1,49 @@
 package app.base.lib.model;
 
 public class Feed {
-    private String title;
-    private String summary;
-    private String imageUrl;
-    private String url;
+    private String content;
+    private String timeStamp;
+    private String profilePic;
+    private String author;
 
-    public String getUrl() {
-        return url;
+    public String getAuthor() {
+        return author;
     }
 
     public void setRank(int rank) {
         // The value is not stored.
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setAuthor(String author) {
+        this.author = author;
     }
 
-    public String getTitle() {
-        return title;
+    public String getContent() {
+        return content;
     }
 
     public void setSubtitle(String title) {
         // The value is not stored.
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getProfilePic() {
+        return profilePic;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setContent(String content) {
+        this.content = content;
 
     }
 
-    public String getSummary() {
-        return summary;
+    public String getTimeStamp() {
+        return timeStamp;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setProfilePic(String profilePic) {
+        this.profilePic = profilePic;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setTimeStamp(String timeStamp) {
+        this.timeStamp = timeStamp;
     }
 }

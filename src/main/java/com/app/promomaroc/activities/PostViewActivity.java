@@ -74,10 +74,10 @@ public class PostViewActivity extends PagesActivity {
                 JSONObject commentObj = (JSONObject) commentArray.get(i);
 
                 Feed comment = new Feed();
-                comment.setUrl(commentObj.getString("author"));
-                comment.setTitle(commentObj.getString("content"));
-                comment.setSummary(commentObj.getString("timeStamp"));
-                comment.setImageUrl(commentObj.isNull("profilePic") ? null : commentObj.getString("profilePic"));
+                comment.setAuthor(commentObj.getString("author"));
+                comment.setContent(commentObj.getString("content"));
+                comment.setTimeStamp(commentObj.getString("timeStamp"));
+                comment.setProfilePic(commentObj.isNull("profilePic") ? null : commentObj.getString("profilePic"));
                 comments.add(comment);
             }
 
