@@ -26,6 +26,7 @@ import app.base.lib.util.NetworkChecker;
 import app.base.lib.util.RecyclerItemTouchListener;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -92,7 +93,7 @@ public class AuthorsFragment extends Fragment {
      * With no connection the list is hidden and the offline view shown; no request is made.
      */
     private void loadData() {
-        if (Boolean.valueOf(new NetworkChecker(getActivity()).isOnline())) {
+        if (new NetworkChecker(getActivity()).isOnline()) {
             requestAuthors();
         } else {
             progressBar.setVisibility(View.GONE);
@@ -102,7 +103,7 @@ public class AuthorsFragment extends Fragment {
     }
 
     private void requestAuthors () {
-        JsonObjectRequest authorRequest = new JsonObjectRequest(0,
+        JsonObjectRequest authorRequest = new JsonObjectRequest(Request.Method.GET,
                 AppConfig.apiUrl() + "authors/", null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -172,7 +173,7 @@ public class AuthorsFragment extends Fragment {
                         e.printStackTrace();
                     }
                 } else if (response != null) {
-                    Toast.makeText(getContext(), "Status Code: " + String.valueOf(error.networkResponse.statusCode) + "\n" + error.getMessage(),
+                    Toast.makeText(getContext(), "Status Code: " + error.networkResponse.statusCode + "\n" + error.getMessage(),
                             Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(getContext(), getString(R.string.server_unavailable), Toast.LENGTH_LONG).show();

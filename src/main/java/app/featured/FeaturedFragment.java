@@ -21,7 +21,9 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 
 import app.base.lib.model.Article;
@@ -254,7 +256,7 @@ public class FeaturedFragment extends Fragment {
              */
             long timeStamp = System.currentTimeMillis();
             String urlJsonObj = AppConfig.apiUrl() + "featured/?t=" + timeStamp;
-            JsonObjectRequest req = new JsonObjectRequest(0,
+            JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET,
                     urlJsonObj, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -264,7 +266,7 @@ public class FeaturedFragment extends Fragment {
                 }
             }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(com.android.volley.VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.d(TAG, error.toString());
                     VolleyLog.d(TAG, "Error: " + error.getMessage());
                     if (isAdded()) Toast.makeText(getActivity(), getString(R.string.server_unavailable), Toast.LENGTH_LONG).show();

@@ -569,7 +569,6 @@ public class PostGridFragment extends Fragment {
                 recyclerView.getChildCount();
 
                 int totalItemCount = layoutManager.getItemCount();
-                layoutManager.findFirstVisibleItemPosition();
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 if (!loading && lastVisibleItem == totalItemCount - 1 ) {
